@@ -1,0 +1,5 @@
+package expo.modules.escposprinter;
+
+public final class R {
+  private R() {}
+}
