@@ -6,6 +6,7 @@ import android.hardware.usb.UsbManager
 import java.io.IOException
 import java.util.UUID
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,7 +21,8 @@ class EscposPrinterModuleTest {
   private val context = RuntimeEnvironment.getApplication()
   private val printers = startModule(context)
 
-  // ESC @, "Café" on three lines after CRLF and a lone CR are turned into LF, three LF, GS V 0.
+  // What a printer receives for text: ESC @, the text as UTF-8 with CRLF and lone CR turned into LF,
+  // three LF, then GS V 0.
   private val text = "Caf\u00e9\r\nline 2\rline 3"
   private val escPos = "1B 40 43 61 66 C3 A9 0A 6C 69 6E 65 20 32 0A 6C 69 6E 65 20 33 0A 0A 0A 1D 56 00"
 
@@ -62,7 +64,7 @@ class EscposPrinterModuleTest {
 
     val answer = printers.call("listUsbPrinters").await().toString()
 
-    assert(answer.contains("name=/dev/bus/usb/001/3605,")) { answer }
+    assertTrue(answer, answer.contains("name=/dev/bus/usb/001/3605,"))
   }
 
   @Test
