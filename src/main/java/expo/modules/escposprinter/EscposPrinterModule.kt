@@ -253,15 +253,18 @@ class EscposPrinterModule : Module() {
       context.registerReceiver(receiver, filter)
     }
 
+    // Mutable, so that the system can add EXTRA_PERMISSION_GRANTED, and explicit, as Android 14
+    // requires of a mutable PendingIntent.
     val permissionIntent = PendingIntent.getBroadcast(
       context,
       0,
-      Intent(USB_PERMISSION_ACTION),
-      PendingIntent.FLAG_IMMUTABLE,
+      Intent(USB_PERMISSION_ACTION).setPackage(context.packageName),
+      PendingIntent.FLAG_MUTABLE,
     )
     manager.requestPermission(device, permissionIntent)
 
-    // A timeout leaves granted false, so the call ends in the "not granted" error.
+    // A timeout leaves granted false, so the call ends in the "not granted" error unless the
+    // permission is held after all.
     latch.await(20, TimeUnit.SECONDS)
 
     try {
@@ -270,7 +273,7 @@ class EscposPrinterModule : Module() {
       // ignored
     }
 
-    if (!granted) {
+    if (!granted && !manager.hasPermission(device)) {
       throw IllegalStateException("USB permission was not granted.")
     }
   }

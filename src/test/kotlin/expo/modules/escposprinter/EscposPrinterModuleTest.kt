@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [UsbPrinterConnection::class])
+@Config(shadows = [UsbPrinterConnection::class, UsbPermissionDialog::class])
 class EscposPrinterModuleTest {
   private val context = RuntimeEnvironment.getApplication()
   private val printers = startModule(context)
@@ -30,6 +30,7 @@ class EscposPrinterModuleTest {
   fun resetUsbPrinter() {
     UsbPrinterConnection.received.reset()
     UsbPrinterConnection.failure = null
+    UsbPermissionDialog.asked = null
   }
 
   private fun bluetoothSocket(address: String) = pairBluetoothPrinters(context, mapOf(address to "Kitchen printer"))
@@ -143,16 +144,31 @@ class EscposPrinterModuleTest {
     answerPermission(device, true)
     assertEquals("resolved null", granted.await().toString())
     assertEquals(escPos, hex(UsbPrinterConnection.received.toByteArray()))
+
+    // An answer without the grant extra still prints once the permission is held.
+    UsbPrinterConnection.received.reset()
+    shadowOf(context.getSystemService(UsbManager::class.java)).revokePermission(device, context.packageName)
+    val held = printers.call("printUsb", 1208, 3605, text)
+    answerPermission(device, true, Intent())
+    assertEquals("resolved null", held.await().toString())
+    assertEquals(escPos, hex(UsbPrinterConnection.received.toByteArray()))
   }
 
-  /** Answers as the user does, once the module waits for the answer; a yes grants the device first. */
-  private fun answerPermission(device: UsbDevice, granted: Boolean) {
+  /**
+   * Answers as the system does once the user has: a yes grants the device first, then the request's
+   * PendingIntent is sent with [answer] filled in.
+   */
+  private fun answerPermission(
+    device: UsbDevice,
+    granted: Boolean,
+    answer: Intent = Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
+  ) {
     repeat(500) {
-      if (shadowOf(context).registeredReceivers.isNotEmpty()) {
+      val asked = UsbPermissionDialog.asked
+      if (asked != null) {
+        UsbPermissionDialog.asked = null
         shadowOf(context.getSystemService(UsbManager::class.java)).addOrUpdateUsbDevice(device, granted)
-        context.sendBroadcast(
-          Intent("expo.modules.escposprinter.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted),
-        )
+        asked.send(context, 0, answer)
         return
       }
       Thread.sleep(10)

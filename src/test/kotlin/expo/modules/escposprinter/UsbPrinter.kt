@@ -1,8 +1,10 @@
 // The USB printer's stand-in: a shadow of UsbDeviceConnection that keeps every byte that bulkTransfer
-// sent, since the connection that the module opens cannot be reached, and attachUsbPrinter(), which
+// sent, since the connection that the module opens cannot be reached, a shadow of UsbManager that keeps
+// the PendingIntent of a permission request, as the system's dialog does, and attachUsbPrinter(), which
 // attaches a printer to Robolectric's UsbManager.
 package expo.modules.escposprinter
 
+import android.app.PendingIntent
 import android.content.Context
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -17,6 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowUsbDeviceConnection
+import org.robolectric.shadows.ShadowUsbManager
 
 @Implements(UsbDeviceConnection::class)
 class UsbPrinterConnection : ShadowUsbDeviceConnection() {
@@ -33,6 +36,19 @@ class UsbPrinterConnection : ShadowUsbDeviceConnection() {
 
     /** When set, every transfer answers this instead of taking the bytes. */
     var failure: Int? = null
+  }
+}
+
+@Implements(UsbManager::class)
+class UsbPermissionDialog : ShadowUsbManager() {
+  @Implementation
+  fun requestPermission(device: UsbDevice, pendingIntent: PendingIntent) {
+    asked = pendingIntent
+  }
+
+  companion object {
+    /** The PendingIntent of the last permission request; tests reset it. */
+    @Volatile var asked: PendingIntent? = null
   }
 }
 
